@@ -1,0 +1,14 @@
+// Part of the small working replacement for the EasyImage photo picker: what a caller is told.
+package pl.aprilapps.easyphotopicker;
+
+import java.io.File;
+import java.util.List;
+
+public abstract class DefaultCallback {
+
+    public abstract void onImagePickerError(Exception e, EasyImage.ImageSource source, int type);
+
+    public abstract void onImagesPicked(List<File> imageFiles, EasyImage.ImageSource source, int type);
+
+    public abstract void onCanceled(EasyImage.ImageSource source, int type);
+}
