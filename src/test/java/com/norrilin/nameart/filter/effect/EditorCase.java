@@ -50,6 +50,8 @@ public abstract class EditorCase {
     void pick(int stripId, int position) {
         idle();
         RecyclerView strip = (RecyclerView) activity.findViewById(stripId);
+        strip.scrollToPosition(position);
+        idle();
         strip.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
     }
