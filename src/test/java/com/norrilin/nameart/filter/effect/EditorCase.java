@@ -56,9 +56,13 @@ public abstract class EditorCase {
         idle();
     }
 
+    /** Taps the done item of the toolbar. */
     void done() {
-        toolbar().findViewById(R.id.menu_crop).performClick();
-        idle();
+        View item = toolbar().findViewById(R.id.menu_crop);
+        int[] at = new int[2];
+        item.getLocationInWindow(at);
+        touchWindow(MotionEvent.ACTION_DOWN, at[0] + item.getWidth() / 2f, at[1] + item.getHeight() / 2f);
+        touchWindow(MotionEvent.ACTION_UP, at[0] + item.getWidth() / 2f, at[1] + item.getHeight() / 2f);
     }
 
     Toolbar toolbar() {
