@@ -58,11 +58,15 @@ public abstract class EditorCase {
 
     /** Taps the done item of the toolbar. */
     void done() {
-        View item = toolbar().findViewById(R.id.menu_crop);
+        tapView(toolbar().findViewById(R.id.menu_crop));
+    }
+
+    /** Taps the middle of a view with touches, as a finger would. */
+    void tapView(View view) {
         int[] at = new int[2];
-        item.getLocationInWindow(at);
-        touchWindow(MotionEvent.ACTION_DOWN, at[0] + item.getWidth() / 2f, at[1] + item.getHeight() / 2f);
-        touchWindow(MotionEvent.ACTION_UP, at[0] + item.getWidth() / 2f, at[1] + item.getHeight() / 2f);
+        view.getLocationInWindow(at);
+        touchWindow(MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        touchWindow(MotionEvent.ACTION_UP, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
     }
 
     Toolbar toolbar() {

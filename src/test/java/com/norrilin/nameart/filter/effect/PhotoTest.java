@@ -11,7 +11,6 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,7 +29,6 @@ import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J11: an own photo from the gallery or the camera, cropped, becomes a sticker. */
@@ -128,14 +126,5 @@ public class PhotoTest extends EditorCase {
         shadowOf(activity.getApplication()).grantPermissions(STORAGE);
         activity.onRequestPermissionsResult(102, new String[]{STORAGE}, new int[]{0});
         assertEquals("image/*", shadowOf(activity).getNextStartedActivityForResult().intent.getType());
-    }
-
-    @Test
-    public void backOnThePanelOnlyClosesIt() {
-        click(R.id.icadmore);
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(View.GONE, activity.findViewById(R.id.rlcamera).getVisibility());
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertTrue(!activity.isFinishing());
     }
 }

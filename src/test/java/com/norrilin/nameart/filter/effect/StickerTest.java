@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.norrilin.nameart.filter.effect.adapter.ColorAdapter2;
 import com.norrilin.nameart.filter.effect.other.StickerView;
@@ -96,11 +94,7 @@ public class StickerTest extends EditorCase {
         assertTrue(strip.getAdapter() instanceof ColorAdapter2);
 
         idle();
-        View item = strip.findViewHolderForAdapterPosition(4).itemView;
-        int[] at = new int[2];
-        item.getLocationInWindow(at);
-        touchWindow(MotionEvent.ACTION_DOWN, at[0] + item.getWidth() / 2f, at[1] + item.getHeight() / 2f);
-        touchWindow(MotionEvent.ACTION_UP, at[0] + item.getWidth() / 2f, at[1] + item.getHeight() / 2f);
+        tapView(strip.findViewHolderForAdapterPosition(4).itemView);
 
         assertTrue(sticker.isFocusable());
         sticker.setFocusable(false);
