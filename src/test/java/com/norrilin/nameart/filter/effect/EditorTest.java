@@ -3,7 +3,6 @@ package com.norrilin.nameart.filter.effect;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -83,22 +82,17 @@ public class EditorTest extends EditorCase {
 
     @Test
     public void closeIconFinishes() {
-        for (int i = 0; i < toolbar().getChildCount(); i++) {
-            View child = toolbar().getChildAt(i);
-            if (child instanceof android.widget.ImageButton) {
-                child.performClick();
-            }
-        }
+        close();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void backFinishesButInsideAPanelOnlyClosesIt() {
         click(R.id.icadmore);
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
         assertEquals(View.GONE, activity.findViewById(R.id.rlcamera).getVisibility());
         assertFalse(activity.isFinishing());
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
         assertTrue(activity.isFinishing());
     }
 }

@@ -4,10 +4,8 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.norrilin.nameart.filter.effect.other.StickerView;
@@ -126,16 +124,11 @@ public class TextEditorTest extends EditorCase {
         RectF before = textSticker().getContentRect();
         click(R.id.ictext);
         type("Back");
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
         assertEquals(View.GONE, panel());
         click(R.id.ictext);
         type("Close");
-        for (int i = 0; i < toolbar().getChildCount(); i++) {
-            if (toolbar().getChildAt(i) instanceof ImageButton) {
-                toolbar().getChildAt(i).performClick();
-            }
-        }
-        idle();
+        close();
         assertEquals(View.GONE, panel());
         assertEquals("Name Art", textSticker().getText());
         assertEquals(before, textSticker().getContentRect());
@@ -149,7 +142,7 @@ public class TextEditorTest extends EditorCase {
         tap(rect.centerX(), rect.centerY());
         assertEquals(View.VISIBLE, panel());
         assertEquals("Name Art", edtext().getText().toString());
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
 
         tap(rect.right, rect.top);
         assertEquals(View.VISIBLE, panel());
