@@ -591,8 +591,11 @@ public class EditActivity extends BaseActivity {
         }else if(kindEdit == 1){
             if (item.getItemId() == R.id.menu_crop) {
                 textsample = afltext.getText().toString();
-                // Empty text leaves every sticker unchanged, but the editor still closes below.
-                if(!textsample.equals("")){
+                // Empty text leaves every sticker's content unchanged and clears the edit flag, and
+                // the editor still closes below.
+                if(textsample.equals("")){
+                    resetEditSticker();
+                }else{
 
                     afltext.setDrawingCacheEnabled(true);
                     afltext.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
@@ -773,9 +776,12 @@ public class EditActivity extends BaseActivity {
             File f = new File(String.valueOf(path.getAbsolutePath() + File.separator + filename));
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            fo.flush();
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+                fo.flush();
+            } finally {
+                fo.close();
+            }
             savePath = path.getAbsolutePath() + File.separator + filename;
             try {
                 // Gallery registration failing does not clear savePath; the file is already
@@ -1230,10 +1236,11 @@ public class EditActivity extends BaseActivity {
                 }
             }
             if (ev.getAction() == MotionEvent.ACTION_UP) {
-                // The strip rectangle spans the full screen width at rvselect's vertical position.
+                // The strip rectangle spans the full screen width at rvselect's vertical position in
+                // the window, the space that touches arrive in.
                 // While the colour picker is showing, a touch released inside it keeps the current
                 // sticker focused so a colour can still be applied.
-                Rect mRect = new Rect(0, rvselect.getTop(), widthScreen, rvselect.getTop()+rvselect.getHeight());
+                Rect mRect = new Rect(0, Util.getRelativeTop(rvselect), widthScreen, Util.getRelativeTop(rvselect)+rvselect.getHeight());
                 // checkTouch is set on ACTION_DOWN when any sticker was hit; if nothing was hit,
                 // releasing clears focus from every sticker.
                 if(!checkTouch) {
@@ -1498,7 +1505,8 @@ public class EditActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
 
-        if (resultCode == RESULT_OK) {
+        // Picker results go to EasyImage on any result code, so a cancel reaches onCanceled.
+        if (resultCode == RESULT_OK || requestCode != UCrop.REQUEST_CROP) {
             if(requestCode == UCrop.REQUEST_CROP){
                 handleCropResult(result);
             }else {

@@ -13,6 +13,7 @@ import com.norrilin.nameart.filter.effect.other.StickerView;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
@@ -117,6 +118,7 @@ public class TextEditorTest extends EditorCase {
         assertEquals(1, stickers().size());
         assertEquals("Name Art", textSticker().getText());
         assertEquals(before, textSticker().getContentRect());
+        assertFalse(textSticker().isEdit());
     }
 
     @Test
