@@ -1240,7 +1240,8 @@ public class EditActivity extends BaseActivity {
                 // the window, the space that touches arrive in.
                 // While the colour picker is showing, a touch released inside it keeps the current
                 // sticker focused so a colour can still be applied.
-                Rect mRect = new Rect(0, Util.getRelativeTop(rvselect), widthScreen, Util.getRelativeTop(rvselect)+rvselect.getHeight());
+                int stripTop = Util.getRelativeTop(rvselect);
+                Rect mRect = new Rect(0, stripTop, widthScreen, stripTop+rvselect.getHeight());
                 // checkTouch is set on ACTION_DOWN when any sticker was hit; if nothing was hit,
                 // releasing clears focus from every sticker.
                 if(!checkTouch) {
