@@ -657,9 +657,9 @@ public class EditActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is the back key code. In modes 1 and 2 it only leaves that mode, and returning false
-        // lets the event go on to the default handling.
-        if(keyCode == 4){
+        // In modes 1 and 2 the back key only leaves that mode, and returning false lets the event
+        // go on to the default handling.
+        if(keyCode == KeyEvent.KEYCODE_BACK){
             if(kindEdit == 0) {
                 isNext = false;
                 // When an ad is loaded, finishing is left to the ad's close callback, and true
@@ -694,9 +694,9 @@ public class EditActivity extends BaseActivity {
     private void setupViews(@NonNull Intent intent) {
         // 50 dp converted to pixels for the current display density.
         mToolBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,  getResources().getDisplayMetrics());
-        mToolbarColor = intent.getIntExtra("com.yalantis.ucrop.ToolbarColor", ContextCompat.getColor(this, R.color.ucrop_color_toolbar));
-        mToolbarWidgetColor = intent.getIntExtra("com.yalantis.ucrop.UcropToolbarWidgetColor", ContextCompat.getColor(this, R.color.ucrop_color_toolbar_widget));
-        mToolbarTitle = intent.getStringExtra("com.yalantis.ucrop.UcropToolbarTitleText");
+        mToolbarColor = intent.getIntExtra(UCrop.Options.EXTRA_TOOL_BAR_COLOR, ContextCompat.getColor(this, R.color.ucrop_color_toolbar));
+        mToolbarWidgetColor = intent.getIntExtra(UCrop.Options.EXTRA_UCROP_WIDGET_COLOR_TOOLBAR, ContextCompat.getColor(this, R.color.ucrop_color_toolbar_widget));
+        mToolbarTitle = intent.getStringExtra(UCrop.Options.EXTRA_UCROP_TITLE_TEXT_TOOLBAR);
         // Falls back to the edit-photo title when the intent supplies none.
         mToolbarTitle = !TextUtils.isEmpty(mToolbarTitle) ? mToolbarTitle : getResources().getString(R.string.editphoto);
 
@@ -816,7 +816,7 @@ public class EditActivity extends BaseActivity {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             try{
                 dirpath = Environment.getExternalStorageDirectory()
-                        + File.separator +  "Pictures"
+                        + File.separator +  Environment.DIRECTORY_PICTURES
                         + File.separator +  Util.ALBUM;
             }catch (Exception mExc){
                 dirpath = Environment.getExternalStorageDirectory()
@@ -833,9 +833,9 @@ public class EditActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 102) {
             try {
-                // 0 is PERMISSION_GRANTED. An empty result array throws here, and the catch below
-                // then retries the pending action anyway.
-                if (grantResults[0] == 0) {
+                // An empty result array throws here, and the catch below then retries the pending
+                // action anyway.
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(Util.KIND_REQUEST == 1) {
                         if (EasyImage.canDeviceHandleGallery(EditActivity.this))
                             EasyImage.openGallery(EditActivity.this, 0);
