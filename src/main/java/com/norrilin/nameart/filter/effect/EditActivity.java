@@ -764,7 +764,7 @@ public class EditActivity extends BaseActivity {
         String timeStamp = new SimpleDateFormat("yyyyMMdd").format(new Date());
         // A name such as "20240101" + "1704067200000" + ".jpg" joins the day stamp and the
         // millisecond clock, so files written in the same millisecond would collide.
-        String filename = timeStamp + String.valueOf(System.currentTimeMillis()) + ".jpg";
+        String filename = timeStamp + System.currentTimeMillis() + ".jpg";
         File path = new File(pathtoSave());
 
         if (!path.exists())
@@ -773,7 +773,7 @@ public class EditActivity extends BaseActivity {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
-            File f = new File(String.valueOf(path.getAbsolutePath() + File.separator + filename));
+            File f = new File(path.getAbsolutePath() + File.separator + filename);
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
             try {
@@ -1178,7 +1178,7 @@ public class EditActivity extends BaseActivity {
                                 // A second tap on the same content area within 300 ms counts as a
                                 // double tap and opens the text editor. firstTouch and timetouch
                                 // persist across touches, so a single tap only arms this check.
-                                if (firstTouch == true && (System.currentTimeMillis() - timetouch) <= 300) {
+                                if (firstTouch && (System.currentTimeMillis() - timetouch) <= 300) {
                                     firstTouch = false;
 
                                     if (!stickerTextView.getText().equals("")) {
