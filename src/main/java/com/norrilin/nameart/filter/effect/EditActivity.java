@@ -975,15 +975,15 @@ public class EditActivity extends BaseActivity {
         params.addRule(RelativeLayout.ALIGN_TOP, R.id.image);
         rlphoto.addView(stickerView, params);
 
-        Bitmap bmText = BitmapLoader.loadFromAsset(this, new int[]{512, 512}, path.replace("thumb_", ""));
+        Bitmap bmSticker = BitmapLoader.loadFromAsset(this, new int[]{512, 512}, path.replace("thumb_", ""));
 
-        if (bmText.getWidth() >= bmText.getHeight()) {
-            bmText = BitmapProcessing.resizeBitmap(bmText, widthScreen / 2, (bmText.getHeight() * (widthScreen / 2)) / bmText.getWidth());
+        if (bmSticker.getWidth() >= bmSticker.getHeight()) {
+            bmSticker = BitmapProcessing.resizeBitmap(bmSticker, widthScreen / 2, (bmSticker.getHeight() * (widthScreen / 2)) / bmSticker.getWidth());
         } else {
-            bmText = BitmapProcessing.resizeBitmap(bmText, (bmText.getWidth() * (widthScreen / 2)) / bmText.getHeight(), widthScreen / 2);
+            bmSticker = BitmapProcessing.resizeBitmap(bmSticker, (bmSticker.getWidth() * (widthScreen / 2)) / bmSticker.getHeight(), widthScreen / 2);
         }
 
-        stickerView.setWaterMark(bmText, true);
+        stickerView.setWaterMark(bmSticker, true);
         stickerView.setTag(path);
     }
 
@@ -994,8 +994,8 @@ public class EditActivity extends BaseActivity {
         }else{
             // Effect thumbnails are jpg, but the overlays applied are png files of the same name
             // without "thumb_".
-            Bitmap bmText = BitmapLoader.loadFromAsset(this, new int[]{512, 512}, path.replace("thumb_", "").replace("jpg","png"));
-            applyEffect(bmText);
+            Bitmap bmEffect = BitmapLoader.loadFromAsset(this, new int[]{512, 512}, path.replace("thumb_", "").replace("jpg","png"));
+            applyEffect(bmEffect);
         }
     }
 
@@ -1241,12 +1241,12 @@ public class EditActivity extends BaseActivity {
                 // While the colour picker is showing, a touch released inside it keeps the current
                 // sticker focused so a colour can still be applied.
                 int stripTop = Util.getRelativeTop(rvselect);
-                Rect mRect = new Rect(0, stripTop, widthScreen, stripTop+rvselect.getHeight());
+                Rect stripRect = new Rect(0, stripTop, widthScreen, stripTop+rvselect.getHeight());
                 // checkTouch is set on ACTION_DOWN when any sticker was hit; if nothing was hit,
                 // releasing clears focus from every sticker.
                 if(!checkTouch) {
                     if(rvselect.getAdapter() == colorAdapter2){
-                        if (!mRect.contains((int)ev.getX() , (int)ev.getY())){
+                        if (!stripRect.contains((int)ev.getX() , (int)ev.getY())){
                             resetStickersFocus();
                         }
 
@@ -1437,8 +1437,8 @@ public class EditActivity extends BaseActivity {
 
         fontAdapter.setOnItemClickListener(new FontAdapter.OnRecyclerViewItemClickListener() {
             @Override
-            public void onItemClick(View view, String Id) {
-                loadSampleText("", Id, "");
+            public void onItemClick(View view, String font) {
+                loadSampleText("", font, "");
             }
         });
     }
