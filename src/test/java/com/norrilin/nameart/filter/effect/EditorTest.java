@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J1 to J6 and J13: open the editor, pick a background, add stickers, leave. */
+/** Open the editor, pick a background, add stickers, leave. */
 public class EditorTest extends EditorCase {
 
     private int photoPixel(int id, int x, int y) {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: an own photo from the gallery or the camera, cropped, becomes a sticker. */
+/** An own photo from the gallery or the camera, cropped, becomes a sticker. */
 public class PhotoTest extends EditorCase {
 
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;

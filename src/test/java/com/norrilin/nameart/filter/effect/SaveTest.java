@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: done saves the photo area as a JPEG and shows it. */
+/** Done saves the photo area as a JPEG and shows it. */
 public class SaveTest extends EditorCase {
 
     @Before

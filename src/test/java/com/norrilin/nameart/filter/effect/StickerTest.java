@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J9 and J10: stickers follow touches on the photo area; a graphic sticker takes a colour. */
+/** Stickers follow touches on the photo area; a graphic sticker takes a colour. */
 public class StickerTest extends EditorCase {
 
     @Test

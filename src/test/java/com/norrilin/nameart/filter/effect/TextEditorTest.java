@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
-/** J7 and J8: the text panel writes and styles the name text of a sticker. */
+/** The text panel writes and styles the name text of a sticker. */
 public class TextEditorTest extends EditorCase {
 
     private EditText edtext() {
